@@ -1,0 +1,5 @@
+// Stand-in for the voice/video SDK's class of this name, which no registry serves: nothing reads it.
+package com.netease.nrtc.sdk.common.statistics;
+
+public class SessionStats {
+}
