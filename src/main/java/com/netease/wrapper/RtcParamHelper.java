@@ -7,17 +7,16 @@ import com.netease.nrtc.engine.rawapi.RtcParameters;
 // RtcParamHelper helper function.
 public class RtcParamHelper {
 	/**
-	 * Each setter logs only the key, not the value, and boxes primitives before passing them to
-	 * RtcParameters.
+	 * Each setter logs only the key, not the value.
 	 */
 	public void setInt(RtcParameters param, String key, int value) {
 		Log.d("setInt key :", key);
-		param.setInteger(key, new Integer(value));
+		param.setInteger(key, value);
 	}
 
 	public void setFloat(RtcParameters params, String key, float value) {
 		Log.d("setFloat key :", key);
-		params.setFloat(key, new Float(value));
+		params.setFloat(key, value);
 	}
 
 	public void setString(RtcParameters params, String key, String value) {
@@ -27,7 +26,7 @@ public class RtcParamHelper {
 
 	public void setBoolean(RtcParameters params, String key, boolean value) {
 		Log.d("setBoolean key :", key);
-		params.setBoolean(key, new Boolean(value));
+		params.setBoolean(key, value);
 	}
 
 	public void setObject(RtcParameters params, String key, Object value) {
