@@ -82,13 +82,11 @@ public class RtcEventHandler implements IRtcEventHandler {
     public native static void nrtc_jni_user_leave_cb(long id, RtcStats stats, int event);
 
     @Override
-    public void onProtocolIncompatible(int status) {
-        // The parameter is copied to a final local so the anonymous Runnable can capture it.
-        final int status_p = status;
+    public void onProtocolIncompatible(final int status) {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                nrtc_jni_protocol_incompatible_cb(status_p);
+                nrtc_jni_protocol_incompatible_cb(status);
             }
         };
         fixedThreadPool.execute(r);
@@ -97,12 +95,11 @@ public class RtcEventHandler implements IRtcEventHandler {
     public native static void nrtc_jni_protocol_incompatible_cb(int status);
 
     @Override
-    public void onDisconnectServer(int code) {
-        final int code_p = code;
+    public void onDisconnectServer(final int code) {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                nrtc_jni_disconnect_server_cb(code_p);
+                nrtc_jni_disconnect_server_cb(code);
             }
         };
         fixedThreadPool.execute(r);
@@ -137,13 +134,11 @@ public class RtcEventHandler implements IRtcEventHandler {
     public native static void nrtc_jni_call_established_cb();
 
     @Override
-    public void onDeviceEvent(int code, String desc) {
-        final int code_p = code;
-        final String desc_p = desc;
+    public void onDeviceEvent(final int code, final String desc) {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                nrtc_jni_device_event_cb(code_p, desc_p);
+                nrtc_jni_device_event_cb(code, desc);
             }
         };
         fixedThreadPool.execute(r);
