@@ -100,10 +100,10 @@ public class NRTCSDK {
 			android.os.Handler mainThread = new android.os.Handler(Looper.getMainLooper());
 			final CountDownLatch latch = new CountDownLatch(1);
 			// If the wait is interrupted before leaveChannel runs, 1 is returned.
-			final int[] leave_on = {1};
+			final int[] leave_result = {1};
 			mainThread.post(new Runnable() {
 				public void run() {					
-					leave_on[0] = engine.leaveChannel();
+					leave_result[0] = engine.leaveChannel();
 					latch.countDown();
 				}
 			});
@@ -113,7 +113,7 @@ public class NRTCSDK {
 				e.printStackTrace();
 			}
 			
-			return leave_on[0];
+			return leave_result[0];
 		}
 	}
 }
