@@ -19,7 +19,6 @@ public class RtcConfigHelper {
 	 * Returns the checkPermission list as a JSON array string. An empty list gives "[]".
 	 */
 	public static String CheckPermission(Context context) {
-		String permission_info = null;
 		List<String> per_info = IRtcEngine.checkPermission(context);
 		int size = per_info.size();
 
@@ -29,7 +28,7 @@ public class RtcConfigHelper {
 			permission_json.put(per_info.get(index));
 		}
 
-		permission_info = permission_json.toString();
+		String permission_info = permission_json.toString();
 		Log.d("permission_info:", permission_info);
 		return permission_info;
 	}
